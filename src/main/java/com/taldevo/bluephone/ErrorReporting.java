@@ -34,7 +34,7 @@ public class ErrorReporting {
         public void log(String message) {
             // send to error reporting service if its enabled
             if (errorReportingEnabled) {
-                Sentry.b(message);
+                Sentry.capture(message);
             }
         }
 
@@ -54,7 +54,7 @@ public class ErrorReporting {
 
     public static void setErrorReportingEnabled(Context context, boolean enabled) {
         // An unchanged value returns at once, so the client is not re-initialized and the native
-        // callback is not reconnected. A first init with false does nothing, and Sentry.e() is not
+        // callback is not reconnected. A first init with false does nothing, and Sentry.close() is not
         // called.
         if (enabled == errorReportingEnabled) {
             return;
@@ -79,11 +79,11 @@ public class ErrorReporting {
             SharedPreferences preferences = AppPrefs.getPreferences(context);
             String uniqueID = preferences.getString("unique_id", null);
             // unique_id may be absent, in which case null is passed as the user id.
-            Sentry.c().a(new UserBuilder().a(uniqueID).build());
+            Sentry.getContext().setUser(new UserBuilder().setId(uniqueID).build());
 
             initNativeExceptionHandler();
         } else {
-            Sentry.e();
+            Sentry.close();
 
             // Drops every native exception callback, so native errors stop reaching Sentry.
             ExceptionHandler.getInstance().getOnExceptionCaught().disconnect_all_slots();
@@ -100,7 +100,7 @@ public class ErrorReporting {
             @Override
             public void call(String exceptionText) {
                 AppLogger.debug(TAG, "Reporting exception from native: " + exceptionText);
-                Sentry.b(exceptionText);
+                Sentry.capture(exceptionText);
             }
         });
     }

@@ -211,6 +211,10 @@ public class MainService extends Service {
                 new IntentFilter(ACTION_DISCONNECT),
                 PermissionUtils.getBroadcastPermission(MainService.this),
                 null);
+        registerReceiver(crashReceiver,
+                new IntentFilter(ACTION_CRASH),
+                PermissionUtils.getBroadcastPermission(MainService.this),
+                null);
     }
 
     /**
@@ -840,6 +844,7 @@ public class MainService extends Service {
         resetConnection();
 
         unregisterReceiver(closeButtonReceiver);
+        unregisterReceiver(crashReceiver);
 
         SwigFactory.registerFactory_BluetoothRFCOMMAcceptorOsapi(null);
         SwigFactory.registerFactory_BluetoothRFCOMMSocketOsapi(null);

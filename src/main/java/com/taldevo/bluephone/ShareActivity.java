@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.google.common.base.Strings;
 import com.taldevo.AppLogger;
 import com.taldevo.locator.ServiceManager;
-import com.taldevo.util.FileNameResolver;
+import com.taldevo.utils.FileNameResolver;
 import com.taldevo.services.sharing.ShareUriHandler;
 import com.taldevo.services.sharing.ShareUriUtils;
 

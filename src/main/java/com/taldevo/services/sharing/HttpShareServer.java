@@ -78,8 +78,8 @@ public class HttpShareServer extends NanoHTTPD {
     }
 
     @Override
-    protected q a(int readTimeoutMillis) {
-        return new q(readTimeoutMillis) {
+    protected ServerRunnable createServerRunnable(int readTimeoutMillis) {
+        return new ServerRunnable(readTimeoutMillis) {
         };
     }
 
@@ -243,7 +243,7 @@ public class HttpShareServer extends NanoHTTPD {
             res = forbiddenResponse("Forbidden");
         }
 
-        Log.d(TAG, "serve() res: " + res.e() + " " + res.c());
+        Log.d(TAG, "serve() res: " + res.getStatus() + " " + res.getMimeType());
         return res;
     }
 

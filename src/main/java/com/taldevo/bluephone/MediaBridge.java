@@ -1,0 +1,45 @@
+package com.taldevo.bluephone;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+
+import com.taldevo.AppLogger;
+import com.taldevo.common.services.bus.BusEvent;
+import com.taldevo.common.services.bus.MessageBus;
+
+/**
+ * Posts on the MessageBus when audio is about to become noisy (headphones or a Bluetooth audio
+ * device going away), so playback can pause.
+ */
+public class MediaBridge {
+    private static final String TAG = "MediaBridge";
+
+    public static final String ACTION_AUDIO_BECOMING_NOISY = "com.taldevo.bluephone.action.AUDIO_BECOMING_NOISY";
+
+    private final Context context;
+
+    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AppLogger.debug(TAG, "audio becoming noisy");
+            BusEvent event = new BusEvent();
+            event.init(context, ACTION_AUDIO_BECOMING_NOISY);
+            MessageBus.getInstance().post(event);
+        }
+    };
+
+    public MediaBridge(Context context) {
+        this.context = context;
+    }
+
+    public void start() {
+        context.registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+    }
+
+    public void stop() {
+        context.unregisterReceiver(noisyReceiver);
+    }
+}
