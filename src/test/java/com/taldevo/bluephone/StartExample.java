@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start example: Robolectric hosts the app, this class plays the PC over Bluetooth.
- * Run it with: mvn -B -ntp -q test -Dtest=StartExample
+ * Run it with: mvn -B -ntp -q test -Dtest=StartExample 2>/dev/null
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {

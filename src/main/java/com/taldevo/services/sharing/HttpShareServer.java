@@ -665,7 +665,8 @@ public class HttpShareServer extends NanoHTTPD {
 
                     fis2.skip(start);
 
-                    res = newStreamResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2, newLen);
+                    res.addHeader("Accept-Ranges", "bytes");
                     res.addHeader("Content-Length", "" + newLen);
                     res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLen);
                     res.addHeader("ETag", etag);
