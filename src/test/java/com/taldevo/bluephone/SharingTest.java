@@ -132,6 +132,18 @@ public class SharingTest {
         }
     }
 
+    private HttpURLConnection upload(String path, String name, String... header) throws IOException {
+        HttpURLConnection c = get("http://127.0.0.1:" + port + path, "x-upload-token", token);
+        for (int i = 0; i < header.length; i += 2) {
+            c.setRequestProperty(header[i], header[i + 1]);
+        }
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("--XX\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nhi phone\r\n--XX--\r\n").getBytes(UTF_8));
+        return c;
+    }
+
     private String status(String head) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.getOutputStream().write(("POST /uploadfiles HTTP/1.1\r\n" + head + "Connection: close\r\n\r\n").getBytes(UTF_8));
@@ -170,11 +182,7 @@ public class SharingTest {
 
     @Test
     public void uploadIsOfferedInChooser() throws Exception {
-        HttpURLConnection c = get("http://127.0.0.1:" + port + "/uploadfiles", "x-upload-token", token);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
-        c.setDoOutput(true);
-        c.getOutputStream().write(("--XX\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"hi.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\nhi phone\r\n--XX--\r\n").getBytes(UTF_8));
+        HttpURLConnection c = upload("/uploadfiles", "hi.txt");
         assertEquals(200, c.getResponseCode());
         PcLink.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent offer = shadowOf(app).getNextStartedActivity();
@@ -228,6 +236,22 @@ public class SharingTest {
         } finally {
             off.stop();
         }
+    }
+
+    @Test
+    public void uploadsLandByKindAndStopEmptiesTheCache() throws Exception {
+        assertEquals(200, upload("/uploadfiles", "pic.txt", "save-picture", "true").getResponseCode());
+        assertEquals(200, upload("/uploadfiles", "m.txt", "save-picture", "true", "x-mms-attachment", "true").getResponseCode());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "BluePhone/Other/pic.txt").exists());
+        String name = java.util.Base64.getEncoder().encodeToString("h\u00e9llo.txt".getBytes(UTF_8));
+        assertEquals(200, upload("/uploadfilesunicode", name).getResponseCode());
+        File cache = new File(app.getCacheDir(), "shared_files");
+        assertTrue(new File(cache, "Other/m.txt").exists() && new File(cache, "Other/h\u00e9llo.txt").exists());
+        MainService.getLocalBinder2().requestDisconnect();
+        PcLink.idleUntil(() -> !PcLink.connected());
+        assertEquals(0, cache.list().length);
     }
 
     @Test
