@@ -7,17 +7,14 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.taldevo.AppLogger;
-import com.taldevo.common.services.bus.BusEvent;
-import com.taldevo.common.services.bus.MessageBus;
+import com.taldevo.locator.ServiceManager;
+import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 
 /**
- * Posts the battery level, in percent, on the MessageBus whenever the battery changes.
+ * Tells the PC the battery level, in percent, whenever the battery changes.
  */
 public class BatteryBridge {
     private static final String TAG = "BatteryBridge";
-
-    public static final String ACTION_BATTERY_LEVEL = "com.taldevo.bluephone.action.BATTERY_LEVEL";
-    public static final String EXTRA_LEVEL = "com.taldevo.bluephone.extra.LEVEL";
 
     private final Context context;
 
@@ -27,9 +24,8 @@ public class BatteryBridge {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
                     / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             AppLogger.debug(TAG, "battery level " + level);
-            BusEvent event = new BusEvent();
-            event.init(context, ACTION_BATTERY_LEVEL);
-            MessageBus.getInstance().post(event.putExtra(EXTRA_LEVEL, String.valueOf(level)));
+            ServiceManager.getInstance().get(ConnectivityRmiServer.class)
+                    .reportState("battery_level", String.valueOf(level));
         }
     };
 

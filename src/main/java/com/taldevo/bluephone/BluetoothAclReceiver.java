@@ -8,7 +8,8 @@ import android.content.Intent;
 import com.taldevo.AppLogger;
 
 /**
- * A stored, bonded PC coming into Bluetooth range starts MainService; a stored PC leaving stops it.
+ * A stored, bonded PC coming into Bluetooth range starts MainService; a stored PC leaving stops it,
+ * unless the app is connected to another PC.
  */
 public class BluetoothAclReceiver extends BroadcastReceiver {
     private static final String TAG = "BluetoothAclReceiver";
@@ -31,7 +32,11 @@ public class BluetoothAclReceiver extends BroadcastReceiver {
                 MainService.startServiceForDevice(context, device);
             }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            MainService.stopService(context);
+            MainService.LocalBinder binder = MainService.getLocalBinder2();
+            String connectedAddress = binder != null ? binder.getPeerAddress() : null;
+            if (connectedAddress == null || connectedAddress.equals(device.getAddress())) {
+                MainService.stopService(context);
+            }
         }
     }
 }

@@ -7,17 +7,14 @@ import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
 import com.taldevo.AppLogger;
-import com.taldevo.common.services.bus.BusEvent;
-import com.taldevo.common.services.bus.MessageBus;
+import com.taldevo.locator.ServiceManager;
+import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 
 /**
- * Posts the phone's call state (idle, ringing, offhook) on the MessageBus whenever it changes.
+ * Tells the PC the phone's call state (idle, ringing, offhook) whenever it changes.
  */
 public class CallBridge {
     private static final String TAG = "CallBridge";
-
-    public static final String ACTION_CALL_STATE = "com.taldevo.bluephone.action.CALL_STATE";
-    public static final String EXTRA_STATE = "com.taldevo.bluephone.extra.STATE";
 
     private final Context context;
 
@@ -26,9 +23,7 @@ public class CallBridge {
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             AppLogger.debug(TAG, "call state " + state);
-            BusEvent event = new BusEvent();
-            event.init(context, ACTION_CALL_STATE);
-            MessageBus.getInstance().post(event.putExtra(EXTRA_STATE, state));
+            ServiceManager.getInstance().get(ConnectivityRmiServer.class).reportState("call_state", state);
         }
     };
 

@@ -7,17 +7,15 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import com.taldevo.AppLogger;
-import com.taldevo.common.services.bus.BusEvent;
-import com.taldevo.common.services.bus.MessageBus;
+import com.taldevo.locator.ServiceManager;
+import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 
 /**
- * Posts on the MessageBus when audio is about to become noisy (headphones or a Bluetooth audio
- * device going away), so playback can pause.
+ * Tells the PC when audio is about to become noisy (headphones or a Bluetooth audio device going
+ * away), so playback can pause.
  */
 public class MediaBridge {
     private static final String TAG = "MediaBridge";
-
-    public static final String ACTION_AUDIO_BECOMING_NOISY = "com.taldevo.bluephone.action.AUDIO_BECOMING_NOISY";
 
     private final Context context;
 
@@ -25,9 +23,8 @@ public class MediaBridge {
         @Override
         public void onReceive(Context context, Intent intent) {
             AppLogger.debug(TAG, "audio becoming noisy");
-            BusEvent event = new BusEvent();
-            event.init(context, ACTION_AUDIO_BECOMING_NOISY);
-            MessageBus.getInstance().post(event);
+            ServiceManager.getInstance().get(ConnectivityRmiServer.class)
+                    .reportState("audio_becoming_noisy", "true");
         }
     };
 

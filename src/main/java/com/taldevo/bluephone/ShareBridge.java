@@ -6,18 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.taldevo.AppLogger;
-import com.taldevo.common.services.bus.BusEvent;
-import com.taldevo.common.services.bus.MessageBus;
+import com.taldevo.locator.ServiceManager;
+import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 
 /**
- * Shared files are saved to external storage. Posts on the MessageBus whether that storage is
- * mounted whenever it is mounted or unmounted.
+ * Shared files are saved to external storage. Tells the PC whether that storage is mounted
+ * whenever it is mounted or unmounted.
  */
 public class ShareBridge {
     private static final String TAG = "ShareBridge";
-
-    public static final String ACTION_SHARE_STORAGE = "com.taldevo.bluephone.action.SHARE_STORAGE";
-    public static final String EXTRA_MOUNTED = "com.taldevo.bluephone.extra.MOUNTED";
 
     private final Context context;
 
@@ -26,9 +23,8 @@ public class ShareBridge {
         public void onReceive(Context context, Intent intent) {
             boolean mounted = Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction());
             AppLogger.debug(TAG, "share storage mounted=" + mounted);
-            BusEvent event = new BusEvent();
-            event.init(context, ACTION_SHARE_STORAGE);
-            MessageBus.getInstance().post(event.putExtra(EXTRA_MOUNTED, String.valueOf(mounted)));
+            ServiceManager.getInstance().get(ConnectivityRmiServer.class)
+                    .reportState("share_storage_mounted", String.valueOf(mounted));
         }
     };
 

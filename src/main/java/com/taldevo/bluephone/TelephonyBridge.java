@@ -6,18 +6,15 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.taldevo.AppLogger;
-import com.taldevo.common.services.bus.BusEvent;
-import com.taldevo.common.services.bus.MessageBus;
+import com.taldevo.locator.ServiceManager;
+import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 
 /**
- * Posts the cellular service state (in service, out of service, emergency only, power off) on the
- * MessageBus whenever it changes.
+ * Tells the PC the cellular service state (in service, out of service, emergency only, power off)
+ * whenever it changes.
  */
 public class TelephonyBridge {
     private static final String TAG = "TelephonyBridge";
-
-    public static final String ACTION_SERVICE_STATE = "com.taldevo.bluephone.action.SERVICE_STATE";
-    public static final String EXTRA_STATE = "com.taldevo.bluephone.extra.STATE";
 
     private final Context context;
 
@@ -25,9 +22,8 @@ public class TelephonyBridge {
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
             AppLogger.debug(TAG, "service state " + serviceState.getState());
-            BusEvent event = new BusEvent();
-            event.init(context, ACTION_SERVICE_STATE);
-            MessageBus.getInstance().post(event.putExtra(EXTRA_STATE, String.valueOf(serviceState.getState())));
+            ServiceManager.getInstance().get(ConnectivityRmiServer.class)
+                    .reportState("service_state", String.valueOf(serviceState.getState()));
         }
     };
 

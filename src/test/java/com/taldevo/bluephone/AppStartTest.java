@@ -85,6 +85,8 @@ public class AppStartTest {
     @Test
     public void errorReportingSendsOnlyWhileEnabled() {
         prefs.edit().putBoolean("error_reporting_enabled", true).commit();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         ErrorReporting.init(app);
         assertTrue(Sentry.isInitialized());
         assertEquals(prefs.getString("unique_id", null), Sentry.getContext().getUser().getId());
@@ -95,8 +97,6 @@ public class AppStartTest {
 
         List<String> sent = new ArrayList<>();
         Sentry.getStoredClient().addShouldSendEventCallback(event -> sent.add(event.getMessage()) && false);
-        List<Throwable> handedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         CrashHandlerInstaller.install(app);
         CrashHandlerInstaller.install(app);
 

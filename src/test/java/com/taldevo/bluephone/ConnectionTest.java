@@ -252,6 +252,18 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aclDisconnectOfAnotherStoredPcKeepsTheLink() throws Exception {
+        connect();
+        PcLink.storePeer(app, "66:77:88:99:AA:BB", "Laptop", new byte[]{5, 6, 7, 8}, false);
+        shadowOf(app).clearStartedServices();
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(PcLink.connected());
+    }
+
+    @Test
     public void companionLaunchOpensTheActivityOrPostsANotification() {
         service = PcLink.waitFor(app, PcLink.ADDRESS);
         android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo();

@@ -8,7 +8,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.provider.Telephony;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.taldevo.alienware.mobileconnect.R;
 import com.taldevo.cursor.CursorService;
@@ -18,7 +22,6 @@ import com.taldevo.services.language.LanguageSwitchTipService;
 import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 import com.taldevo.swig.services.AndroidExternalDialersServer;
 import com.taldevo.swig.services.AndroidNotificationServer;
-import com.taldevo.utils.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +57,10 @@ public class ServicesTest {
                 "setInputMethod(ime.Id)", "onSmsReceived(+100, hi)"),
                 notifications.getCalls().subList(1, 6));
         assertEquals(List.of("onOutgoingCall(+200)"), dialers.getCalls());
-        assertEquals(2, rmi.getCalls().size());
-        assertTrue(rmi.getCalls().get(1).startsWith("reportState(orientation, "));
-        assertEquals(List.of("50"), busExtras(BatteryBridge.ACTION_BATTERY_LEVEL, BatteryBridge.EXTRA_LEVEL));
+        assertEquals(List.of("reportState(battery_level, 50)", "reportState(orientation, 1)",
+                "reportState(call_state, RINGING)", "reportState(audio_becoming_noisy, true)",
+                "reportState(share_storage_mounted, true)", "reportState(service_state, 0)"),
+                rmi.getCalls().subList(1, 7));
         assertTrue(busExtras(CursorService.ACTION_CURSOR_HIDDEN, null).isEmpty());
 
         MainService.getLocalBinder2().requestDisconnect();
@@ -64,8 +68,7 @@ public class ServicesTest {
         phoneEvents();
         assertEquals(6, notifications.getCalls().size());
         assertEquals(1, dialers.getCalls().size());
-        assertEquals(2, rmi.getCalls().size());
-        assertEquals(1, busExtras(BatteryBridge.ACTION_BATTERY_LEVEL, BatteryBridge.EXTRA_LEVEL).size());
+        assertEquals(7, rmi.getCalls().size());
         assertEquals(1, busExtras(CursorService.ACTION_CURSOR_HIDDEN, null).size());
         service.destroy();
     }
@@ -75,14 +78,22 @@ public class ServicesTest {
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(AudioManager.EXTRA_RINGER_MODE, 0));
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         app.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED).putExtra("input_method_id", "ime.Id"));
-        app.sendBroadcast(new Intent(AppIntentActions.Actions.SMS_BROADCAST_ACTION)
-                .putExtra(Intent.EXTRA_PHONE_NUMBER, "+100").putExtra(Intent.EXTRA_TEXT, "hi"),
-                PermissionUtils.getBroadcastPermission(app));
+        // SMS-DELIVER from +100, UCS-2 text "hi"
+        byte[] pdu = {0, 4, 3, (byte) 0x91, 1, (byte) 0xF0, 0, 8, 0x62, 0x21, 0x61, (byte) 0x81, 0, 0, 0, 4, 0, 'h', 0, 'i'};
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+200"));
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 10));
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         PcLink.idleUntil(() -> true);
+        ServiceState serviceState = new ServiceState();
+        serviceState.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(serviceState);
     }
 
     private List<String> busExtras(String action, String extra) {

@@ -156,6 +156,9 @@ public class SharingTest {
         assertTrue(share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see https://example.com/a.pdf")).isFinishing());
         assertEquals(List.of("openUri(https://example.com/a.pdf, application/pdf, )"), tail(1));
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Our new page (https://shop.example.io/spring.html)."));
+        assertEquals(List.of("openUri(https://shop.example.io/spring.html, text/html, )"), tail(1));
     }
 
     @Test

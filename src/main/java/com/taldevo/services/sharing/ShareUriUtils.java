@@ -7,10 +7,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ShareUriUtils {
-    private static final Pattern WEB_URL = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
+    private static final Pattern WEB_URL = Pattern.compile("https?://\\S*[^\\s)\\].,;:'\"!?]",
+            Pattern.CASE_INSENSITIVE);
 
     /**
-     * Returns the first http or https URL found in the text, or null when there is none.
+     * Returns the first http or https URL found in the text, without trailing punctuation, or null
+     * when there is none.
      */
     public static Uri parseUri(String text) {
         Matcher matcher = WEB_URL.matcher(text);
