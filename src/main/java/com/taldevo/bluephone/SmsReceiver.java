@@ -7,6 +7,7 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import com.taldevo.AppLogger;
+import com.taldevo.services.telephony.TelephonyFallbackService;
 import com.taldevo.utils.PermissionUtils;
 
 /**
@@ -19,14 +20,10 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-        StringBuilder body = new StringBuilder();
-        for (SmsMessage part : parts) {
-            body.append(part.getMessageBody());
-        }
         AppLogger.debug(TAG, "SMS received in " + parts.length + " parts");
         Intent sms = new Intent(AppIntentActions.Actions.SMS_BROADCAST_ACTION).setPackage(context.getPackageName())
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, parts[0].getOriginatingAddress())
-                .putExtra(Intent.EXTRA_TEXT, body.toString());
+                .putExtra(Intent.EXTRA_TEXT, TelephonyFallbackService.joinBody(parts));
         context.sendBroadcast(sms, PermissionUtils.getBroadcastPermission(context));
     }
 }

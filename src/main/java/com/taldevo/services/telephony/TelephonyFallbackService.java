@@ -24,14 +24,18 @@ public class TelephonyFallbackService {
         @Override
         public void onReceive(Context context, Intent intent) {
             SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-            StringBuilder body = new StringBuilder();
-            for (SmsMessage part : parts) {
-                body.append(part.getMessageBody());
-            }
             AppLogger.debug(TAG, "SMS received in " + parts.length + " parts");
-            notificationServer.onSmsReceived(parts[0].getOriginatingAddress(), body.toString());
+            notificationServer.onSmsReceived(parts[0].getOriginatingAddress(), joinBody(parts));
         }
     };
+
+    public static String joinBody(SmsMessage[] parts) {
+        StringBuilder body = new StringBuilder();
+        for (SmsMessage part : parts) {
+            body.append(part.getMessageBody());
+        }
+        return body.toString();
+    }
 
     public TelephonyFallbackService(Context context, AndroidNotificationServer notificationServer) {
         this.context = context;
