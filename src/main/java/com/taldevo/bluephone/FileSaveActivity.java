@@ -159,13 +159,11 @@ public class FileSaveActivity extends Activity {
      */
     private String queryDisplayName(Uri uri) {
         String displayName = "";
-        try {
-            Cursor cursor = getContentResolver()
-                    .query(uri, null, null, null, null);
+        try (Cursor cursor = getContentResolver()
+                .query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             displayName = cursor.getString(nameIndex);
-            cursor.close();
         } catch (Exception e) {
             AppLogger.error(TAG, "Unable to get file name, error: " + e.getMessage());
         }

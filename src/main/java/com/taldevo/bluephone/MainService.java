@@ -1171,7 +1171,7 @@ public class MainService extends Service {
                     MainService.this,
                     0,
                     activityIntent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 )
             );
     }
@@ -1230,13 +1230,14 @@ public class MainService extends Service {
 
     /**
      * Peer info is re-read from storage so a changed "show confirmation" setting applies
-     * immediately. Without an active peer nothing happens.
+     * immediately. A peer no longer stored disconnects without asking. Without an active peer
+     * nothing happens.
      */
     private void disconnectFromPcWithDialog() {
         if (activePeer != null && activePeer.address != null) {
             PeerStore.PeerInfo freshPeerInfo = getPeerInfo(getApplicationContext(), activePeer.address);
-            AppLogger.debug(TAG, "DisconnectFromPcWithDialog() - Peer info says that showDisconnectConfirmationDialog is " + freshPeerInfo.showDisconnectConfirmation);
-            if (!freshPeerInfo.showDisconnectConfirmation) {
+            AppLogger.debug(TAG, "DisconnectFromPcWithDialog() - Peer info says that showDisconnectConfirmationDialog is " + (freshPeerInfo != null && freshPeerInfo.showDisconnectConfirmation));
+            if (freshPeerInfo == null || !freshPeerInfo.showDisconnectConfirmation) {
                 disconnectFromPc();
             } else {
                 ActivityLauncher.launch(this, DisconnectionConfirmationDialogActivity.class);
@@ -1260,14 +1261,16 @@ public class MainService extends Service {
     }
 
     /**
-     * Assumes ShareUriHandler is registered, which startAppServices does only when file or URI
-     * sharing is enabled.
+     * ShareUriHandler is told only when registered, which startAppServices does only when file or
+     * URI sharing is enabled.
      */
     private void onBeamingStarted() {
         beamingActive = true;
-        serviceManager.get(ShareUriHandler.class).setBeamingActive(true);
-        if (FeatureFlags.isPictureBeamingEnabled()) {
-            serviceManager.get(ShareUriHandler.class).setPictureBeaming(true);
+        if (serviceManager.get(ShareUriHandler.class) != null) {
+            serviceManager.get(ShareUriHandler.class).setBeamingActive(true);
+            if (FeatureFlags.isPictureBeamingEnabled()) {
+                serviceManager.get(ShareUriHandler.class).setPictureBeaming(true);
+            }
         }
         FeatureFlags.isDialerEnabled();
 
@@ -1297,9 +1300,11 @@ public class MainService extends Service {
 
     private void onBeamingStopped() {
         beamingActive = false;
-        serviceManager.get(ShareUriHandler.class).setBeamingActive(false);
-        if (FeatureFlags.isPictureBeamingEnabled()) {
-            serviceManager.get(ShareUriHandler.class).setPictureBeaming(false);
+        if (serviceManager.get(ShareUriHandler.class) != null) {
+            serviceManager.get(ShareUriHandler.class).setBeamingActive(false);
+            if (FeatureFlags.isPictureBeamingEnabled()) {
+                serviceManager.get(ShareUriHandler.class).setPictureBeaming(false);
+            }
         }
         FeatureFlags.isDialerEnabled();
     }

@@ -83,6 +83,12 @@ public class ShareActivity extends Activity {
         alertDialogBuilder.setMessage(message)
                 .setPositiveButton("OK", onClickListener)
                 .setNegativeButton("Cancel", onClickListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
                 .create()
                 .show();
     }
@@ -205,9 +211,11 @@ public class ShareActivity extends Activity {
     private void handleUri2(Uri uri, Intent intent) {
         if (uri != null) {
             String fileName = FileNameResolver.getFileName(uri, this);
-            // A missing file name ends handling here, with no toast and no finish().
+            // A missing file name ends handling here, with the failure toast.
             if (Strings.isNullOrEmpty(fileName)) {
                 AppLogger.error(TAG, "can't get file name from uri: " + uri.toString());
+                showShareFailedToast();
+                finish();
                 return;
             }
             boolean remoteUri = ShareUriUtils.isRemoteUri(uri);

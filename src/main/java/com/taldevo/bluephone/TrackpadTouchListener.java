@@ -217,6 +217,7 @@ class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener 
 
         if (action == MotionEvent.ACTION_POINTER_DOWN) {
             Log.d(TAG, "onTouchEvent(): ACTION_POINTER_DOWN");
+            pendingPointerUp = true;
         }
 
         if (action == MotionEvent.ACTION_POINTER_UP) {

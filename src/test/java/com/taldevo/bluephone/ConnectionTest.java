@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -176,6 +177,15 @@ public class ConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PcLink.connected());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void disconnectActionDisconnectsAtOnceForAForgottenPeer() throws Exception {
+        connect();
+        app.getSharedPreferences("peers", Context.MODE_PRIVATE).edit().clear().commit();
+        app.sendBroadcast(new Intent(MainService.ACTION_DISCONNECT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PcLink.connected());
     }
 
     private String lastEvent() {

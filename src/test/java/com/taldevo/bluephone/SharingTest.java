@@ -18,6 +18,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
@@ -69,12 +70,12 @@ public class SharingTest {
     private int port;
     private String token;
 
-    /** The system media scanner: reports each scanned file under a media uri. */
+    /** The system media scanner: reports each scanned file under a media uri, or none for a "broken" one. */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
         @Implementation
         protected static void scanFile(Context c, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener l) {
-            l.onScanCompleted(paths[0], Uri.parse("content://media/external/file/7"));
+            l.onScanCompleted(paths[0], paths[0].contains("broken") ? null : Uri.parse("content://media/external/file/7"));
         }
     }
 
@@ -181,6 +182,10 @@ public class SharingTest {
         assertEquals("report", Files.readString(saved.toPath()));
         StorageService.Media media = storage.getMedia().get(0);
         assertEquals("content://media/external/file/7 DOCUMENT", media.uri + " " + media.type);
+        Robolectric.buildActivity(FileSaveActivity.class, send("application/pdf", Uri.fromFile(file(app.getFilesDir(), "broken.pdf", "b")))
+                .putExtra("save", true)).setup();
+        assertTrue(new File(saved.getParentFile(), "broken.pdf").exists());
+        assertEquals(1, storage.getMedia().size());
     }
 
     @Test
@@ -230,6 +235,11 @@ public class SharingTest {
         assertEquals("bytes 2-4/10", part.getHeaderField("Content-Range"));
         assertEquals("234", body(part));
         assertEquals(416, get(url, "Range", "bytes=10-").getResponseCode());
+        HttpShareServer server = ReflectionHelpers.getField(handler, "httpServer");
+        String fd = "http://127.0.0.1:" + port + server.addFileDescriptor(ParcelFileDescriptor.open(
+                file(app.getFilesDir(), "f.txt", "fd body"), ParcelFileDescriptor.MODE_READ_ONLY), "text/plain").getPath();
+        assertEquals("fd body", body(get(fd, null, null)));
+        assertEquals("fd body", body(get(fd, null, null)));
 
         HttpShareServer off = new HttpShareServer("127.0.0.1", 0, app, false);
         off.start();
@@ -270,6 +280,8 @@ public class SharingTest {
 
     @Test
     public void shareFailuresEndInToasts() {
+        assertTrue(share(new Intent(Intent.ACTION_VIEW, Uri.parse("content://gone"))).isFinishing());
+        assertEquals("Unable to share", ShadowToast.getTextOfLatestToast());
         assertTrue(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "no link")).isFinishing());
         assertEquals("Unsupported type", ShadowToast.getTextOfLatestToast());
         assertTrue(share(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://host/a.txt"))).isFinishing());
@@ -287,6 +299,11 @@ public class SharingTest {
         a.onRequestPermissionsResult(1001, perms, new int[]{PackageManager.PERMISSION_DENIED});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(n, pc.getCalls().size());
+        ShareActivity b = share(send("image/png", f));
+        b.onRequestPermissionsResult(1001, perms, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(b.isFinishing());
         shadowOf(app).grantPermissions(READ);
         a.onRequestPermissionsResult(1001, perms, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(tail(1).get(0).endsWith(", image/png, p.png)"));

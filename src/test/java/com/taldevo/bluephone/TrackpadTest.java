@@ -61,11 +61,34 @@ public class TrackpadTest {
         PcLink.idleUntil(() -> server.getCalls().size() == 3);
         assertEquals(List.of("injectMouseDown()", "injectMouseUp()"), server.getCalls().subList(1, 3));
 
+        fingers(trackpad, MotionEvent.ACTION_DOWN, 0, 100);
+        fingers(trackpad, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 300);
+        fingers(trackpad, MotionEvent.ACTION_POINTER_UP, 20, 100, 300);
+        fingers(trackpad, MotionEvent.ACTION_MOVE, 30, 305);
+        Thread.sleep(100);
+        assertEquals(3, server.getCalls().size());
+
         main.pause().stop().destroy();
         server.reportPointerState(false);
         PcLink.idleUntil(() -> true);
         assertTrue(status.getText().toString().endsWith(app.getString(R.string.pointer_connected)));
         service.destroy();
+    }
+
+    /** A touch event with one pointer per x, all at y 100. */
+    private static void fingers(View view, int action, long time, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        MotionEvent event = MotionEvent.obtain(0, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void touch(View view, int action, long time, float x, float y) {

@@ -18,6 +18,8 @@ import com.taldevo.locator.ServiceManager;
 import com.taldevo.utils.FileNameResolver;
 import com.taldevo.utils.NetworkUtils;
 
+import com.google.common.io.ByteStreams;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
@@ -33,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves registered files at random paths and takes uploads at two fixed paths. Other paths are
@@ -49,7 +52,7 @@ public class HttpShareServer extends NanoHTTPD {
      * Keys are the path part of URIs from buildUri, e.g. "/<uuid>/photo.jpg". serve() looks up the
      * request path after dropping any query string.
      */
-    private Map<String, SharedFile> fileMap = new HashMap<String, SharedFile>();
+    private Map<String, SharedFile> fileMap = new ConcurrentHashMap<String, SharedFile>();
     private final Handler handler;
     private File cacheDir;
     private final Context context;
@@ -416,11 +419,11 @@ public class HttpShareServer extends NanoHTTPD {
             this.uri = uri;
             this.context = context;
             ContentResolver resolver = context.getContentResolver();
-            Cursor returnCursor = resolver.query(uri, null, null, null, null);
-            returnCursor.moveToFirst();
-            size = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
-            Log.v(TAG, "ContentSharedFile() Filename " + returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " mSize " + size);
-            returnCursor.close();
+            try (Cursor returnCursor = resolver.query(uri, null, null, null, null)) {
+                returnCursor.moveToFirst();
+                size = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
+                Log.v(TAG, "ContentSharedFile() Filename " + returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " mSize " + size);
+            }
             mimeType = resolver.getType(uri);
         }
 
@@ -505,8 +508,8 @@ public class HttpShareServer extends NanoHTTPD {
     }
 
     /**
-     * All openStream() calls wrap the one stream opened here, so reads by successive requests
-     * advance one shared position.
+     * All openStream() calls wrap the one stream opened here. Each rewinds it to the start, and
+     * closing a response's wrapper leaves it open for the next request.
      */
     private class DescriptorSharedFile implements SharedFile {
         private ParcelFileDescriptor descriptor;
@@ -550,7 +553,16 @@ public class HttpShareServer extends NanoHTTPD {
 
         @Override
         public InputStream openStream() {
-            return new BufferedInputStream(stream);
+            try {
+                stream.getChannel().position(0);
+            } catch (IOException e) {
+                Log.e(TAG, "openStream: can't rewind, error: " + e);
+            }
+            return new BufferedInputStream(new FilterInputStream(stream) {
+                @Override
+                public void close() {
+                }
+            });
         }
 
         @Override
@@ -599,7 +611,7 @@ public class HttpShareServer extends NanoHTTPD {
 
     /**
      * "bytes=100-199" gives start 100, end 199, length 100. "bytes=100-" fails to parse end, so
-     * end stays -1 and becomes the last byte. "bytes=-500" has '-' at index 0, so it is not
+     * end stays -1 and becomes the last byte, as does an end past the last byte. "bytes=-500" has '-' at index 0, so it is not
      * parsed: start 0, end -1, and the whole file is sent as a 206.
      */
     private Response serveFile(String uri, Map<String, String> header, SharedFile file) {
@@ -643,8 +655,11 @@ public class HttpShareServer extends NanoHTTPD {
                     res = newTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", etag);
+                    if (fis != null) {
+                        fis.close();
+                    }
                 } else {
-                    if (end < 0) {
+                    if (end < 0 || end >= fileLen) {
                         end = fileLen - 1;
                     }
                     long newLen = end - start + 1;
@@ -663,7 +678,7 @@ public class HttpShareServer extends NanoHTTPD {
                         }
                     };
 
-                    fis2.skip(start);
+                    ByteStreams.skipFully(fis2, start);
 
                     res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2, newLen);
                     res.addHeader("Accept-Ranges", "bytes");
@@ -675,6 +690,9 @@ public class HttpShareServer extends NanoHTTPD {
                 // The ETag is compared exactly, and only for requests without a range header.
                 if (etag.equals(header.get("if-none-match"))) {
                     res = newTextResponse(Response.Status.NOT_MODIFIED, file.getMimeType(), "");
+                    if (fis != null) {
+                        fis.close();
+                    }
                 } else {
                     InputStream inputStream = (fis == null ? file.openStream() : fis);
 

@@ -17,7 +17,6 @@ import com.taldevo.swig.media_model.MediaType;
 import com.taldevo.utils.FileNameResolver;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -78,14 +77,11 @@ public class ShareFileManager {
         AppLogger.debug(TAG, "saveFileFromUri: uri=" + uri.toString() + " dstFileName=" + name);
         try {
             ContentResolver resolver = context.getContentResolver();
-            ParcelFileDescriptor pfd = null;
-            pfd = resolver.openFileDescriptor(uri, "r");
-
-            FileDescriptor fd = pfd.getFileDescriptor();
-            FileInputStream fileStream = new FileInputStream(fd);
-            File src = saveFileInternal(fileStream, null, name, savePicture, true);
-            fileStream.close();
-            return src;
+            try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+                 FileInputStream fileStream = new FileInputStream(pfd.getFileDescriptor())) {
+                File src = saveFileInternal(fileStream, null, name, savePicture, true);
+                return src;
+            }
         } catch (SecurityException | IOException e) {
             AppLogger.error(TAG, "Unable to save file, uri=" + uri.toString() + ", error=" + e);
             return null;
@@ -154,6 +150,7 @@ public class ShareFileManager {
 
     /**
      * Only files the detector classes as documents are added to StorageService, as DOCUMENT media.
+     * A failed scan (null uri) adds nothing.
      */
     private void processScanCompleted(String path, Uri uri) {
         StorageService storageService = ServiceManager.getInstance().getService(StorageService.class);
@@ -163,8 +160,8 @@ public class ShareFileManager {
         }
 
         boolean isDocument = documentChecker.isDocument(path);
-        Log.d(TAG, "processScanCompletedAfterSaveFile: got isDocument=" + isDocument + " for file at path=" + path + ", uri=" + uri.toString());
-        if (isDocument) {
+        Log.d(TAG, "processScanCompletedAfterSaveFile: got isDocument=" + isDocument + " for file at path=" + path + ", uri=" + uri);
+        if (isDocument && uri != null) {
             storageService.addMedia(false, uri, MediaType.DOCUMENT);
         }
     }
