@@ -611,8 +611,8 @@ public class HttpShareServer extends NanoHTTPD {
 
     /**
      * "bytes=100-199" gives start 100, end 199, length 100. "bytes=100-" fails to parse end, so
-     * end stays -1 and becomes the last byte, as does an end past the last byte. "bytes=-500" has '-' at index 0, so it is not
-     * parsed: start 0, end -1, and the whole file is sent as a 206.
+     * end stays -1 and becomes the last byte, as does an end past the last byte. "bytes=-500" has
+     * '-' at index 0, so it is not parsed: start 0, end -1, and the whole file is sent as a 206.
      */
     private Response serveFile(String uri, Map<String, String> header, SharedFile file) {
         Response res = null;
