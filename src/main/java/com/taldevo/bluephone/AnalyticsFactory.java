@@ -9,7 +9,7 @@ import com.taldevo.alienware.mobileconnect.R;
 import com.taldevo.services.analytics.AnalyticsConfig;
 
 public class AnalyticsFactory {
-    private static final String TAG = "s";
+    private static final String TAG = "AnalyticsFactory";
 
     public static AnalyticsConfig createAnalyticsConfig(Context context) {
         boolean forceDisableMixpanel = isMixpanelForceDisabled(context);

@@ -16,13 +16,11 @@ import io.sentry.event.UserBuilder;
 
 // checks if error reporting should be enabled and initializes the error logging service
 public class ErrorReporting {
-    /**
-     * Events forwarded by ErrorReportingLogger are sent only while this flag is true.
-     */
-    private static final String TAG = "g";
+    private static final String TAG = "ErrorReporting";
 
     /**
-     * Set before the token and analytics checks below, so it can read true even when Sentry.init
+     * Events forwarded by ErrorReportingLogger are sent only while this flag is true. It is set
+     * before the token and analytics checks below, so it can read true even when Sentry.init
      * was never reached. A repeat call with the same value then returns early.
      */
     private static boolean errorReportingEnabled = false;

@@ -21,7 +21,7 @@ import com.taldevo.services.sharing.ShareFileManager;
 
 //dialog for file saver by name, for use outside the app
 public class FileSaveActivity extends Activity {
-    private static final String TAG = "v";
+    private static final String TAG = "FileSaveActivity";
 
     /**
      * True while the rationale dialog is up. handleIntent() returns early until a grant clears it.

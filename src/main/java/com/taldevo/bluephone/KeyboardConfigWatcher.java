@@ -12,7 +12,7 @@ import android.provider.Settings;
 import com.taldevo.AppLogger;
 
 public class KeyboardConfigWatcher {
-    private static final String TAG = "w";
+    private static final String TAG = "KeyboardConfigWatcher";
 
     private final Context context;
 

@@ -21,7 +21,7 @@ import com.taldevo.services.sharing.ShareUriUtils;
 
 //shows native Android share dialog and enables sharing outside the app
 public class ShareActivity extends Activity {
-    private static final String TAG = "t";
+    private static final String TAG = "ShareActivity";
 
     /**
      * True while the rationale dialog is up. handleIntent() returns early until a grant clears it,

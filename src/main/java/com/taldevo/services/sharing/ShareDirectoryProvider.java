@@ -11,7 +11,7 @@ import java.io.File;
  * Sorts saved files into subfolders of rootDir by the MIME type of their extension.
  */
 public class ShareDirectoryProvider {
-	private static final String TAG = "b";
+	private static final String TAG = "ShareDirectoryProvider";
 
 	private final File rootDir;
 

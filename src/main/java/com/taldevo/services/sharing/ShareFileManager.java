@@ -25,7 +25,7 @@ import java.io.IOException;
  * returns non-null.
  */
 public class ShareFileManager {
-    private static final String TAG = "c";
+    private static final String TAG = "ShareFileManager";
 
     private static final String SHARED_FILES_DIR_NAME = "shared_files";
 
