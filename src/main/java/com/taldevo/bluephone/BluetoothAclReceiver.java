@@ -32,7 +32,7 @@ public class BluetoothAclReceiver extends BroadcastReceiver {
                 MainService.startServiceForDevice(context, device);
             }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-            MainService.LocalBinder binder = MainService.getLocalBinder2();
+            MainService.LocalBinder binder = MainService.getLocalBinder();
             String connectedAddress = binder != null ? binder.getPeerAddress() : null;
             if (connectedAddress == null || connectedAddress.equals(device.getAddress())) {
                 MainService.stopService(context);

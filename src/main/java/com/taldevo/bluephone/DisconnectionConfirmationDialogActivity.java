@@ -15,7 +15,7 @@ public class DisconnectionConfirmationDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final MainService.LocalBinder binder = MainService.getLocalBinder2();
+        final MainService.LocalBinder binder = MainService.getLocalBinder();
         if (binder == null || !binder.isAppConnected()) {
             AppLogger.debug(TAG, "onCreate: not connected");
             finish();

@@ -145,7 +145,7 @@ public class FileSaveActivity extends Activity {
         // other action ends with a toast.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            this.handleUri3(uri, intent);
+            this.handleUri(uri, intent);
         } else {
             showCantShareToast();
             finish();
@@ -170,7 +170,7 @@ public class FileSaveActivity extends Activity {
         return displayName;
     }
 
-    private void handleUri3(Uri uri, Intent intent) {
+    private void handleUri(Uri uri, Intent intent) {
         if (uri != null) {
             if (checkStoragePermission()) {
                 ShareFileManager shareFileManager = ServiceManager.getInstance().getService(ShareFileManager.class);

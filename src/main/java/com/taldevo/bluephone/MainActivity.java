@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         disconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainService.LocalBinder binder = MainService.getLocalBinder2();
+                MainService.LocalBinder binder = MainService.getLocalBinder();
                 if (binder != null) {
                     binder.disconnect();
                 }
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     }
 
     private void refresh() {
-        MainService.LocalBinder binder = MainService.getLocalBinder2();
+        MainService.LocalBinder binder = MainService.getLocalBinder();
         boolean connected = binder != null && binder.isAppConnected();
         AppLogger.debug(TAG, "refresh: connected=" + connected);
 

@@ -992,7 +992,7 @@ public class MainService extends Service {
     /**
      * Returns the binder registered in startAppServices, not one from onBind.
      */
-    public static LocalBinder getLocalBinder2() {
+    public static LocalBinder getLocalBinder() {
         ServiceManager serviceManager = ServiceManager.getInstance();
         if (serviceManager == null) {
             AppLogger.error(TAG, "getLocalBinder() - couldn't get instance of local service manager");

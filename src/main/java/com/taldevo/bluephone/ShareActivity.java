@@ -156,7 +156,7 @@ public class ShareActivity extends Activity {
         // treated as a stream.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.equals("text/plain")) {
-                this.handleSendText2(intent); // Handle text being sent
+                this.handleSendText(intent); // Handle text being sent
             } else {
                 this.handleSendStream(intent);
             }
@@ -195,20 +195,20 @@ public class ShareActivity extends Activity {
 
     private void handleSendStream(Intent intent) {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        handleUri2(uri, intent);
+        handleUri(uri, intent);
     }
 
     private void handleViewIntent(Intent intent) {
         Uri uri = intent.getData();
 
-        handleUri2(uri, intent);
+        handleUri(uri, intent);
     }
 
     /**
      * A null uri, a non-shareable local uri, or a failed resolve all fall through to the failure
      * toast at the end.
      */
-    private void handleUri2(Uri uri, Intent intent) {
+    private void handleUri(Uri uri, Intent intent) {
         if (uri != null) {
             String fileName = FileNameResolver.getFileName(uri, this);
             // A missing file name ends handling here, with the failure toast.
@@ -259,7 +259,7 @@ public class ShareActivity extends Activity {
         finish();
     }
 
-    private void handleSendText2(Intent intent) {
+    private void handleSendText(Intent intent) {
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         String sharedSubject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         // EXTRA_STREAM is read as a string only for the log line.

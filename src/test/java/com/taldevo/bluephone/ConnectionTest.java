@@ -143,7 +143,7 @@ public class ConnectionTest {
         PcLink.storePeer(app, "66:77:88:99:AA:BB", "Other PC", new byte[]{9}, false);
         service.withIntent(new Intent(MainService.ACTION_WAIT_FOR_CONNECTION)
                 .putExtra(MainService.EXTRA_PEER_BT_ADDRESS, "66:77:88:99:AA:BB")).startCommand(0, 3);
-        assertEquals(PcLink.ADDRESS, MainService.getLocalBinder2().getPeerAddress());
+        assertEquals(PcLink.ADDRESS, MainService.getLocalBinder().getPeerAddress());
 
         PcLink.storePeer(app, PcLink.ADDRESS, PcLink.NAME, new byte[]{5, 6}, false);
         service.withIntent(new Intent(MainService.ACTION_WAIT_FOR_CONNECTION)

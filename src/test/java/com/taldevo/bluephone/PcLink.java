@@ -79,7 +79,7 @@ class PcLink {
     }
 
     static boolean connected() {
-        MainService.LocalBinder binder = MainService.getLocalBinder2();
+        MainService.LocalBinder binder = MainService.getLocalBinder();
         return binder != null && binder.isAppConnected();
     }
 

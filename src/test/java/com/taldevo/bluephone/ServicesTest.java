@@ -63,7 +63,7 @@ public class ServicesTest {
                 rmi.getCalls().subList(1, 7));
         assertTrue(busExtras(CursorService.ACTION_CURSOR_HIDDEN, null).isEmpty());
 
-        MainService.getLocalBinder2().requestDisconnect();
+        MainService.getLocalBinder().requestDisconnect();
         PcLink.idleUntil(() -> !PcLink.connected());
         phoneEvents();
         assertEquals(6, notifications.getCalls().size());

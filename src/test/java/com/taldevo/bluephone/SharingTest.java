@@ -262,7 +262,7 @@ public class SharingTest {
         assertEquals(200, upload("/uploadfilesunicode", name).getResponseCode());
         File cache = new File(app.getCacheDir(), "shared_files");
         assertTrue(new File(cache, "Other/m.txt").exists() && new File(cache, "Other/h\u00e9llo.txt").exists());
-        MainService.getLocalBinder2().requestDisconnect();
+        MainService.getLocalBinder().requestDisconnect();
         PcLink.idleUntil(() -> !PcLink.connected());
         assertEquals(0, cache.list().length);
     }

@@ -106,14 +106,14 @@ public class HttpShareServer extends NanoHTTPD {
         // new request can look up an entry during teardown.
         super.stop();
         clearMap();
-        clearCache2();
+        clearCache();
     }
 
     /**
      * Deletes what was saved into cacheDir. list() returns null when the directory is missing or
      * unreadable, and then nothing is deleted.
      */
-    private void clearCache2() {
+    private void clearCache() {
         Log.d(TAG, "clearCache");
         String[] children = cacheDir.list();
 
@@ -231,9 +231,9 @@ public class HttpShareServer extends NanoHTTPD {
         Response res;
 
         if ("/uploadfiles".equalsIgnoreCase(uri)) {
-            res = this.serveFileUpload2(session, false);
+            res = this.serveFileUpload(session, false);
         } else if ("/uploadfilesunicode".equalsIgnoreCase(uri)) {
-            res = this.serveFileUpload2(session, true);
+            res = this.serveFileUpload(session, true);
         } else if (shareToPc) { // allow all requests
             if (file != null) {
                 res = serveFile(uri, headers, file);
@@ -254,7 +254,7 @@ public class HttpShareServer extends NanoHTTPD {
      * Checks run in order: token, declared size, body parse, then exactly one "filename" field.
      * With unicodeNames the name arrives as Base64 of UTF-8 text.
      */
-    private Response serveFileUpload2(IHTTPSession session, boolean unicodeNames) {
+    private Response serveFileUpload(IHTTPSession session, boolean unicodeNames) {
         Map<String, String> headers = session.getHeaders();
         Map<String, List<String>> params = session.getParameters();
         Map<String, String> files = new HashMap<String, String>();
@@ -374,7 +374,7 @@ public class HttpShareServer extends NanoHTTPD {
         return internalErrorResponse("Uploading failed");
     }
 
-    private boolean validateP2pSession2(IHTTPSession session) {
+    private boolean validateP2pSession(IHTTPSession session) {
         // Returns false when the client IP header is absent.
         String ip = session.getHeaders().get("http-client-ip");
         if (ip == null) {
