@@ -76,7 +76,7 @@ public class KeyboardConfigWatcher {
     }
 
     private static boolean isHardKeyboardImeShown(Context context) {
-        return Settings.Secure.getInt(context.getContentResolver(), "show_ime_with_hard_keyboard", 0) == 1 ? true : false;
+        return Settings.Secure.getInt(context.getContentResolver(), "show_ime_with_hard_keyboard", 0) == 1;
     }
 
     /**

@@ -620,12 +620,11 @@ public class MainService extends Service {
         Intent restrictedIntent = null;
         if (SetupPermissions.isPermissionMissing(this)) {
             AppLogger.debug(TAG, "Missing permissions, launching setup activity");
-            // A copy of the inner intent, so flags added below touch only this instance.
-            restrictedIntent = new Intent(new Intent(this, SetupActivity.class));
+            restrictedIntent = new Intent(this, SetupActivity.class);
         } else if (DeviceRestrictions.isServiceRestricted(this,
                 new ComponentName(this, MainService.class))) {
             AppLogger.debug(TAG, "Service restricted, launching service restricted activity");
-            restrictedIntent = new Intent(new Intent(this, ServiceRestrictedActivity.class));
+            restrictedIntent = new Intent(this, ServiceRestrictedActivity.class);
         }
 
         // Launch intent if needed

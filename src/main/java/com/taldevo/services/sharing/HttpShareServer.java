@@ -171,18 +171,17 @@ public class HttpShareServer extends NanoHTTPD {
      * Returns null and registers nothing when the content can't be queried.
      */
     public Uri addContentUri(Uri content) {
-        final Uri uri2;
-        final Uri uri1 = uri2 = buildUriForName(content);
+        final Uri uri = buildUriForName(content);
         try {
             // The ContentUriFile constructor throws CursorIndexOutOfBoundsException when the query
             // has no rows.
-            fileMap.put(uri1.getPath(), new ContentUriFile(content, context));
+            fileMap.put(uri.getPath(), new ContentUriFile(content, context));
         } catch (FileNotFoundException | CursorIndexOutOfBoundsException exception) {
             Log.e(TAG, "Failed adding to fileMap ex: " + exception);
             return null;
         }
-        Log.d(TAG, "add() Content: " + content + " mapped to: " + uri1);
-        return uri2;
+        Log.d(TAG, "add() Content: " + content + " mapped to: " + uri);
+        return uri;
     }
 
     public Uri addFileDescriptor(ParcelFileDescriptor fileDescriptor, String mimeType) {
@@ -217,7 +216,7 @@ public class HttpShareServer extends NanoHTTPD {
 
         Log.d(TAG, "serve() uri: " + session.getUri());
         for (String key : session.getHeaders().keySet()) {
-            Log.d(TAG, "serve() headers: " + key + ": " + (String) session.getHeaders().get(key));
+            Log.d(TAG, "serve() headers: " + key + ": " + session.getHeaders().get(key));
         }
 
         uri = uri.trim().replace(File.separatorChar, '/');
@@ -276,13 +275,13 @@ public class HttpShareServer extends NanoHTTPD {
         boolean isMmsAttachment = (mmsAttachmentHeader != null && mmsAttachmentHeader.toLowerCase().equals("true"));
         Log.d(TAG, "serveFileUpload(): mmsAttachmentHeader = " + mmsAttachmentHeader + ", isMmsAttachment = " + isMmsAttachment);
 
-        String mContentLength = headers.get("content-length");
+        String contentLength = headers.get("content-length");
 
         try {
             // Long.parseLong(null) throws NumberFormatException, so a request with no
             // content-length gets a 500. The size is checked before the body is read, so
             // 1,048,576,001 is refused without reading it.
-            if (Long.valueOf(Long.parseLong(mContentLength)) > maxUploadSize) {
+            if (Long.parseLong(contentLength) > maxUploadSize) {
                 return forbiddenResponse("File too big");
             }
         } catch (NumberFormatException nfe) {
@@ -648,7 +647,7 @@ public class HttpShareServer extends NanoHTTPD {
                 dataLen = fis.available();
             }
 
-            fileLen = dataLen - 0;
+            fileLen = dataLen;
             if (range != null && start >= 0) {
                 // A start at or past the end gets a 416 with "bytes 0-0/<length>".
                 if (start >= fileLen) {
@@ -671,16 +670,16 @@ public class HttpShareServer extends NanoHTTPD {
                     InputStream inputStream = (fis == null ? file.openStream() : fis);
 
                     // Reports the range length instead of what the wrapped stream reports.
-                    FilterInputStream fis2 = new FilterInputStream(inputStream) {
+                    FilterInputStream rangeStream = new FilterInputStream(inputStream) {
                         @Override
                         public int available() {
                             return (int) newDataLen;
                         }
                     };
 
-                    ByteStreams.skipFully(fis2, start);
+                    ByteStreams.skipFully(rangeStream, start);
 
-                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2, newLen);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), rangeStream, newLen);
                     res.addHeader("Accept-Ranges", "bytes");
                     res.addHeader("Content-Length", "" + newLen);
                     res.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLen);

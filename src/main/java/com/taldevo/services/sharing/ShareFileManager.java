@@ -79,8 +79,7 @@ public class ShareFileManager {
             ContentResolver resolver = context.getContentResolver();
             try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
                  FileInputStream fileStream = new FileInputStream(pfd.getFileDescriptor())) {
-                File src = saveFileInternal(fileStream, null, name, savePicture, true);
-                return src;
+                return saveFileInternal(fileStream, null, name, savePicture, true);
             }
         } catch (SecurityException | IOException e) {
             AppLogger.error(TAG, "Unable to save file, uri=" + uri.toString() + ", error=" + e);
@@ -93,8 +92,7 @@ public class ShareFileManager {
         try {
             try (FileInputStream fileInputStream = new FileInputStream(src)) {
                 // This passes the savePicture fixed at construction, not a per-call value.
-                File dstFile = saveFileInternal(fileInputStream, dstDir, fileName, savePicture, triggerRefresh);
-                return dstFile;
+                return saveFileInternal(fileInputStream, dstDir, fileName, savePicture, triggerRefresh);
             }
         } catch (IOException e) {
             AppLogger.error(TAG, "saveFile - got exception: " + e);
